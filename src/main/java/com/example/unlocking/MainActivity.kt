@@ -1,9 +1,14 @@
 package com.example.unlocking
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -55,6 +60,17 @@ import kotlin.math.log2
 import kotlin.math.roundToInt
 
 // --- 1. PUNTO DE ENTRADA DE LA APP ---
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The chord screen listens to the microphone, so the permission is asked for at start.
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
+        }
+        setContent { AppContainer() }
+    }
+}
+
 @Composable
 fun AppContainer(){
     var currentScreen by remember { mutableStateOf("splash") } // "splash" o "main"
@@ -351,7 +367,9 @@ fun ChordTrainingScreen(defaultStart: String, defaultEnd: String) {
                         },
                         modifier = Modifier.padding(4.dp),
                         enabled = noteBeingRecorded == null,
-                        colors = ButtonDefaults.buttonColors(containerColor = buttonColor)
+                        // Every note button is disabled while one is recorded; that one still shows red.
+                        colors = ButtonDefaults.buttonColors(containerColor = buttonColor,
+                            disabledContainerColor = if (isRecordingThisNote) buttonColor else Color.Unspecified)
                     ) {
                         Text(if (isRecordingThisNote) "Listening..." else label)
                     }
