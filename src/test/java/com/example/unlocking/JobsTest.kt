@@ -195,10 +195,11 @@ class JobsTest {
     @Test
     fun singANote() {
         openTraining()
+        click("Start Note: C2", "C3", "End Note: C7", "C4")
         val chord = askQuestion()
         val expected = frequencyOf(chord[0])
-        // One reading in three is a fifth higher: the vote leaves it out.
-        sing("1st note", Microphone(listOf(expected, expected, expected * 1.5f))) {
+        // Sung an octave higher, with one reading in three a fifth above that: the vote leaves it out.
+        sing("1st note", Microphone(listOf(expected * 2, expected * 2, expected * 3))) {
             compose.onNodeWithText("Listening...").assertExists()
             assertEquals(0xFFFF0000.toInt(), colorOf("Listening..."))
         }
@@ -206,9 +207,12 @@ class JobsTest {
         assertEquals(0xFF4CAF50.toInt(), colorOf("1st note"))
         assertTrue(played.map { assetAt[it] }.contains("acierto.mp3"))
 
-        sing("1st note", Microphone(listOf(expected * 1.1f)))
-        compose.onNodeWithText("Incorrect. Try again!").assertExists()
-        assertNotEquals(0xFF4CAF50.toInt(), colorOf("1st note"))
+        // A semitone off, then in the right class but 0.4 of a semitone out of tune.
+        for (semitones in listOf(1f, 0.4f)) {
+            sing("1st note", Microphone(listOf(expected * 2f.pow(semitones / 12))))
+            compose.onNodeWithText("Incorrect. Try again!").assertExists()
+            assertNotEquals(0xFF4CAF50.toInt(), colorOf("1st note"))
+        }
 
         sing("2nd note", Microphone(listOf(0f)))
         compose.onNodeWithText("Nothing was heard. Make sure to sing close to the microphone.").assertExists()
