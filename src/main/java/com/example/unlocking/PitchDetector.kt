@@ -82,7 +82,6 @@ class PitchDetector(
             val window = samples.size - maxLag
             // Cumulative mean normalized difference: d'(lag) = d(lag) * lag / sum of d(1..lag).
             val cmnd = DoubleArray(maxLag + 1)
-            cmnd[0] = 1.0
             var runningSum = 0.0
             for (lag in 1..maxLag) {
                 var diff = 0.0
