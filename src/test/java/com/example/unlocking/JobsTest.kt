@@ -11,6 +11,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -164,7 +165,8 @@ class JobsTest {
         // A range smaller than the chord plays nothing.
         click("4")
         click("New Question")
-        compose.onNodeWithText("No notes to play.").assertExists()
+        // The player reports from its own thread.
+        compose.waitUntil(5000) { compose.onAllNodesWithText("No notes to play.").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Play Again").assertIsNotEnabled()
     }
 
