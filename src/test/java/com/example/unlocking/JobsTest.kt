@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -33,12 +32,19 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.util.Collections
+import kotlin.math.abs
 import kotlin.math.pow
 
 /** Each job of the app, started from the launcher and worked by the texts on its screens. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class JobsTest {
+    private companion object {
+        const val PRIMARY = 0xFF6750A4
+        const val DARK_GREY = 0xFF444444
+        const val GREEN = 0xFF4CAF50
+    }
+
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -80,8 +86,8 @@ class JobsTest {
         return played.toList().map { assetAt.getValue(it) }
     }
 
-    /** The colour on screen a little inside the node's left edge (or at the given fraction of its width). */
-    private fun colorOf(node: SemanticsNodeInteraction, fraction: Float = 0.05f): Int {
+    /** Asserts the colour on screen a little inside the node's left edge (or at that fraction of its width), give or take a ripple. */
+    private fun assertColor(expected: Long, node: SemanticsNodeInteraction, fraction: Float = 0.05f) {
         val bounds = node.fetchSemanticsNode().boundsInWindow
         lateinit var bitmap: Bitmap
         scenario.onActivity {
@@ -89,10 +95,11 @@ class JobsTest {
             PixelCopy.request(it.window, bitmap, {}, Handler(Looper.getMainLooper()))
         }
         shadowOf(Looper.getMainLooper()).idle()
-        return bitmap.getPixel((bounds.left + bounds.width * fraction).toInt(), bounds.center.y.toInt())
+        val actual = bitmap.getPixel((bounds.left + bounds.width * fraction).toInt(), bounds.center.y.toInt())
+        assertTrue("%08x".format(actual), (0..16 step 8).all { abs((actual shr it and 255) - (expected.toInt() shr it and 255)) <= 16 })
     }
 
-    private fun colorOf(text: String) = colorOf(compose.onNodeWithText(text))
+    private fun assertColor(expected: Long, text: String) = assertColor(expected, compose.onNodeWithText(text))
 
     /** Taps the note's button with the microphone hearing [microphone], and lets the 2.5 s window pass. */
     private fun sing(label: String, microphone: Microphone, whileListening: () -> Unit = {}) {
@@ -116,7 +123,7 @@ class JobsTest {
         launch(grantMicrophone = false)
         listOf("Visit", "Website", "https://www.studio.example/", "Unlocking", "by Alex Moreno", "START")
             .forEach { compose.onNodeWithText(it).assertExists() }
-        assertEquals(0xFFFFB300.toInt(), colorOf(compose.onNodeWithContentDescription("Logo"), 0.5f))
+        assertColor(0xFFFFB300, compose.onNodeWithContentDescription("Logo"), 0.5f)
         scenario.onActivity {
             assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(it).lastRequestedPermission.requestedPermissions.toList())
         }
@@ -145,10 +152,10 @@ class JobsTest {
         openTraining()
         for ((instrument, folder) in listOf("Horn" to "Corno", "Bssn" to "Fagot", "Choir" to "Coro", "Cello" to "Cello", "Piano" to "Piano")) {
             click(instrument)
-            assertEquals(0xFF444444.toInt(), colorOf(instrument))
+            assertColor(DARK_GREY, instrument)
             assertTrue(askQuestion().all { it.startsWith("$folder/") })
         }
-        assertNotEquals(0xFF444444.toInt(), colorOf("Horn"))
+        assertColor(PRIMARY, "Horn")
         click("Mixed", "5")
         val folders = (askQuestion(notes = 5) + askQuestion(notes = 5)).map { it.substringBefore('/') }.toSet()
         assertTrue(folders.size > 1 && folders.all { it in listOf("Piano", "Cello", "Corno", "Fagot", "Coro") })
@@ -174,7 +181,7 @@ class JobsTest {
     fun chordSize() {
         openTraining()
         click("4")
-        assertEquals(0xFF444444.toInt(), colorOf("4"))
+        assertColor(DARK_GREY, "4")
         assertEquals(4, askQuestion(notes = 4).toSet().size)
         compose.onNodeWithText("4th note").assertExists()
     }
@@ -203,17 +210,17 @@ class JobsTest {
         // Sung an octave higher, with one reading in three a fifth above that: the vote leaves it out.
         sing("1st note", Microphone(listOf(expected * 2, expected * 2, expected * 3))) {
             compose.onNodeWithText("Listening...").assertExists()
-            assertEquals(0xFFFF0000.toInt(), colorOf("Listening..."))
+            assertColor(0xFFFF0000, "Listening...")
         }
         compose.onNodeWithText("Correct! The note was ${noteOf(chord[0])}.").assertExists()
-        assertEquals(0xFF4CAF50.toInt(), colorOf("1st note"))
+        assertColor(GREEN, "1st note")
         assertTrue(played.map { assetAt[it] }.contains("acierto.mp3"))
 
         // A semitone off, then in the right class but 0.4 of a semitone out of tune.
         for (semitones in listOf(1f, 0.4f)) {
             sing("1st note", Microphone(listOf(expected * 2f.pow(semitones / 12))))
             compose.onNodeWithText("Incorrect. Try again!").assertExists()
-            assertNotEquals(0xFF4CAF50.toInt(), colorOf("1st note"))
+            assertColor(PRIMARY, "1st note")
         }
 
         sing("2nd note", Microphone(listOf(0f)))
