@@ -502,10 +502,11 @@ fun playChordSimultaneously(context: Context, notes: List<String>, instrument: S
                 try {
                     val afd = context.assets.openFd(noteToAsset(note, folder))
                     val mp = MediaPlayer()
-                    mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-                    mp.prepare()
                     mediaPlayers.add(mp)
-                    afd.close()
+                    afd.use {
+                        mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                        mp.prepare()
+                    }
                 } catch (e: Exception) {
                     val errorMsg = if (e is FileNotFoundException) "Asset not found: '$folder/$note.mp3'." else "Error preparing '$note': ${e.javaClass.simpleName}."
                     withContext(Dispatchers.Main) { onError(errorMsg) }
@@ -534,10 +535,15 @@ fun playChordSimultaneously(context: Context, notes: List<String>, instrument: S
 
 fun playSoundFromAssets(context: Context, assetFileName: String) {
     try {
-        context.assets.openFd(assetFileName).also { afd ->
+        context.assets.openFd(assetFileName).use { afd ->
             MediaPlayer().apply {
-                setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-                prepare()
+                try {
+                    setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    prepare()
+                } catch (e: Exception) {
+                    release()
+                    throw e
+                }
                 start()
                 // The player releases itself when the sound ends. Failures are only printed, so a
                 // missing feedback sound never changes the answer.
