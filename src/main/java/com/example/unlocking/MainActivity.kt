@@ -219,14 +219,14 @@ fun ChordTrainingScreen(defaultStart: String, defaultEnd: String) {
                     val detectedMidiClass = detectedMidi % 12
                     // Distance from the nearest semitone, in semitones, from 0 up to 0.5. Example:
                     // an average of 62.2 gives 0.2, which passes the 0.25 limit below.
-                    val centsError = abs(promedioPreciso - detectedMidi)
+                    val semitoneError = abs(promedioPreciso - detectedMidi)
 
                     // --- UMBRAL AJUSTABLE ---
                     // Un margen de error aceptable. 0.25f significa que no tolerarás más de un cuarto de semitono de error.
                     // Puedes experimentar con este número (ej. 0.15f para ser más estricto).
                     val TUNING_THRESHOLD = 0.25f
 
-                    if (detectedMidiClass == expectedMidiClass && centsError < TUNING_THRESHOLD) {
+                    if (detectedMidiClass == expectedMidiClass && semitoneError < TUNING_THRESHOLD) {
                         resultMessage = "Correct! The note was $expectedNote."
                         playSoundFromAssets(context, "acierto.mp3")
                         correctlyAnsweredNotes = correctlyAnsweredNotes + expectedNote
