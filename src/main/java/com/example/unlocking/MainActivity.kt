@@ -38,7 +38,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -150,7 +149,6 @@ fun ChordTrainingApp() {
 @Composable
 fun ChordTrainingScreen(defaultStart: String, defaultEnd: String) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
 
     // Built once from the defaults: C2 to C7, 61 notes with sharp names. The dropdowns pick only
     // from this list, so their names always parse back in noteToMidi.
