@@ -58,7 +58,7 @@ import kotlin.math.abs
 import kotlin.math.log2
 import kotlin.math.roundToInt
 
-// --- 1. PUNTO DE ENTRADA DE LA APP ---
+// --- PUNTO DE ENTRADA DE LA APP ---
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -139,7 +139,7 @@ fun SplashScreen(onStartClick: () -> Unit){
     }
 }
 
-// --- 2. COMPOSABLES ---
+// --- COMPOSABLES ---
 
 @Composable
 fun ChordTrainingApp() {
@@ -392,7 +392,7 @@ fun getOrdinal(n: Int): String {
     }
 }
 
-// --- 3. FUNCIONES AUXILIARES TOP-LEVEL ---
+// --- FUNCIONES AUXILIARES TOP-LEVEL ---
 
 @Composable
 fun DropdownNoteSelector(label: String, notes: List<String>, selectedNote: String, onNoteSelected: (String) -> Unit) {
